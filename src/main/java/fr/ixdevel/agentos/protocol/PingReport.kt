@@ -1,0 +1,8 @@
+package fr.ixdevel.agentos.protocol
+
+/** What a successful ping answered. */
+data class PingReport(
+    val roundTripMillis: Long,
+    val address: MeshAddress,
+    val computer: PeerHello,
+)
