@@ -3,7 +3,7 @@ package fr.ixdevel.agentos.protocol
 /**
  * Client limits.
  *
- * Times are milliseconds.
+ * Times are milliseconds. The four cooldowns are the backoff policy between attempts on a peer.
  */
 class ClientConfig(
     val connectTimeoutMillis: Long = 10_000,
@@ -16,6 +16,10 @@ class ClientConfig(
     val approvalWaitMillis: Long = 600_000,
     val revokedWaitMillis: Long = 2_000,
     val maxFrameLength: Int = 16_777_216,
+    val minCooldownMillis: Long = 30_000,
+    val maxCooldownMillis: Long = 300_000,
+    val verifyCooldownMillis: Long = 60_000,
+    val warmCooldownMillis: Long = 10_000,
     val clock: () -> Long = System::currentTimeMillis,
 ) {
     init {

@@ -140,7 +140,7 @@ class MeshClient(
             taskId = taskId,
             idempotencyKey = task.idempotencyKey ?: taskId.toString(),
             action = task.action, params = task.params,
-            instruction = task.instruction, leaseMillis = checkTask(task),
+            instruction = task.instruction, leaseMs = checkTask(task),
         )
         // encodes the whole message once so that an unencodable request fails here instead of
         // after the connection is open.
@@ -282,7 +282,7 @@ class MeshClient(
     private fun hello(connection: MeshConnection): PeerHello {
         connection.send(
             MeshMessage.Hello(
-                protocolVersion = 1uL,
+                protocolVersion = 1L,
                 agentosVersion = "0.1.0",
                 deviceId = identity.deviceId,
                 name = device.name,
@@ -293,7 +293,7 @@ class MeshClient(
         if (answer is MeshMessage.Welcome) {
             val problem = when {
                 // only protocol version 1 is accepted in either direction.
-                answer.protocolVersion != 1uL ->
+                answer.protocolVersion != 1L ->
                     "welcome announces protocol version ${answer.protocolVersion} but this device speaks version 1"
                 // ties the announced id to the TLS certificate, so a peer cannot present one id
                 // and claim another.

@@ -262,6 +262,8 @@ class MeshConnection private constructor(
                 // without queuing an end.
                 if (!deliver(item)) return null
             }
+            // The loop only ends through its returns; this gives the try its type.
+            @Suppress("UNREACHABLE_CODE") null
         } catch (e: FrameTooLarge) {
             // The peer announced a frame beyond the local limit: the reader
             // stops here and the error travels up to receive().
@@ -343,7 +345,7 @@ class MeshConnection private constructor(
         private const val CLOSE_TIMEOUT_MILLIS = 2_000L
 
         /** Opens a mutually authenticated connection to [expectedPeer] at [address]. */
-        fun connect(
+        internal fun connect(
             identity: ClientIdentity,
             address: MeshAddress,
             expectedPeer: DeviceId,

@@ -17,7 +17,7 @@ class ComputersModel(
     private val gateway: MeshGateway,
     private val executors: AppExecutors,
 ) {
-    private val current = MutableObservable(ComputersState(loaded = false, rows = emptyList(), damaged = false))
+    private val current = MutableObservable(ComputersState(loaded = false, rows = emptyList(), storageDamaged = false))
     val state: Observable<ComputersState> get() = current
 
     private val reach = HashMap<DeviceId, Reach>()
@@ -133,6 +133,6 @@ class ComputersModel(
         val rows = store.snapshot()
             .sortedWith(compareBy({ it.name.lowercase() }, { it.deviceId }))
             .map { ComputerRow(it, reach[it.deviceId] ?: Reach.Unknown) }
-        current.set(ComputersState(loaded = true, rows = rows, damaged = damaged))
+        current.set(ComputersState(loaded = true, rows = rows, storageDamaged = damaged))
     }
 }

@@ -147,7 +147,7 @@ class PairingModel(
             hostId = invite.hostId,
             addresses = invite.addresses,
             expiresAtEpochSeconds = invite.expiresAtEpochSeconds,
-            alreadyPaired = computers.find(invite.hostId) != null,
+            alreadyListed = computers.find(invite.hostId) != null,
         )
     }
 
@@ -249,7 +249,7 @@ class PairingModel(
          */
         internal fun computerOf(paired: PairedPeer, invite: PairingInvite, nowEpochMillis: Long): Computer =
             Computer(
-                id = paired.deviceId,
+                deviceId = paired.deviceId,
                 name = DisplayText.deviceName(paired.name, paired.deviceId.short()),
                 deviceType = paired.deviceType,
                 // The address the link confirmed first, then the invite's without link-local IPv6
@@ -257,7 +257,7 @@ class PairingModel(
                 addresses = (listOf(paired.address) + invite.addresses.filterNot(::isLinkLocalIpv6))
                     .distinct()
                     .take(8),
-                savedAtEpochSeconds = Math.floorDiv(nowEpochMillis, 1000L),
+                pairedAtEpochSeconds = Math.floorDiv(nowEpochMillis, 1000L),
             )
 
         /**

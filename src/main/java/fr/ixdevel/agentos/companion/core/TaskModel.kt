@@ -121,10 +121,10 @@ class TaskModel(
 
     private fun execute(mine: Run): TaskEnd {
         val spec = TaskSpec(
-            actionId = mine.action.actionId,
+            action = mine.action.actionId,
             params = mine.action.params(),
-            durationMillis = LEASE_MILLIS,
-            taskToken = mine.key,
+            leaseMillis = LEASE_MILLIS,
+            idempotencyKey = mine.key,
         )
         val observer = object : TaskObserver {
             override fun onConnected(address: MeshAddress, computer: PeerHello) {
@@ -177,7 +177,7 @@ class TaskModel(
         key: String,
         val anewIfDropped: Boolean = false,
     ) {
-        // The task token sent with this attempt; replaced when the task is sent anew.
+        // The idempotency key sent with this attempt; replaced when the task is sent anew.
         @Volatile var key: String = key
 
         // Set once a host has spoken to us — the line between "nothing ran" and "something may have run".

@@ -25,7 +25,7 @@ object ScanTrace {
             // monotonic, unaffected by wall-clock changes.
             return StepLog(
                 file = File(context.applicationContext.filesDir, FILE),
-                nowMillis = SystemClock::elapsedRealtime,
+                now = SystemClock::elapsedRealtime,
             ).also { log = it }
         }
     }

@@ -85,14 +85,14 @@ class ComputerActivity : Activity() {
         openAddress = findViewById(R.id.open_address)
         openError = findViewById(R.id.open_error)
 
-        showText(findViewById(R.id.computer_id), getString(R.string.device_id, id.short()))
-        showText(findViewById(R.id.computer_id_full), id.grouped())
+        findViewById<TextView>(R.id.computer_id).showText(getString(R.string.device_id, id.short()))
+        findViewById<TextView>(R.id.computer_id_full).showText(id.grouped())
 
         panel = TaskPanel(
-            container = panelView,
-            onStop = { app.tasks.cancel() },
-            onRetry = { app.tasks.retry() },
-            onDismiss = { app.tasks.dismiss() },
+            panel = panelView,
+            onCancel = { app.tasks.cancel() },
+            onAskAgain = { app.tasks.retry() },
+            onClose = { app.tasks.dismiss() },
         )
 
         findViewById<Button>(R.id.computer_check).setOnClickListener {
@@ -156,17 +156,17 @@ class ComputerActivity : Activity() {
             return
         }
 
-        showText(name, row.computer.name)
+        name.showText(row.computer.name)
         val firstAddress = row.computer.addresses.firstOrNull()
-        showText(address, firstAddress?.let { getString(R.string.computer_address, it.toString()) })
+        address.showText(firstAddress?.let { getString(R.string.computer_address, it.toString()) })
 
-        showText(status, sentence(this, row.reach))
+        status.showText(sentence(row.reach))
         // Falls back to the neutral colour when the reach has none of its own.
-        status.setTextColor(colourOf(this, row.reach) ?: getColor(R.color.status_neutral))
+        status.setTextColor(colourOf(row.reach) ?: getColor(R.color.status_neutral))
 
         // Only an offline reach carries a detail, and a blank one shows nothing.
         val detail = (row.reach as? Reach.Offline)?.detail?.takeIf { it.isNotBlank() }
-        showText(statusDetail, detail?.let { getString(R.string.detail, it) })
+        statusDetail.showText(detail?.let { getString(R.string.detail, it) })
     }
 
     private fun showTask(task: TaskState?) {
@@ -195,7 +195,7 @@ class ComputerActivity : Activity() {
         // The title is checked first, and the body only when the title passes, so at most one
         // problem is shown.
         val problem = NotificationText.titleProblem(title) ?: NotificationText.bodyProblem(body)
-        showText(notifyError, problem?.let { sentence(this, it) })
+        notifyError.showText(problem?.let { sentence(it) })
         if (problem != null) return
 
         ask(RemoteAction.ShowNotification(title = title, body = body))
@@ -208,10 +208,10 @@ class ComputerActivity : Activity() {
         // its own problem, falling back to NOT_A_WEB_ADDRESS.
         val error = when {
             url != null -> null
-            typed.isBlank() -> sentence(this, InputProblem.EMPTY)
-            else -> sentence(this, WebAddress.problem(typed.trim()) ?: InputProblem.NOT_A_WEB_ADDRESS)
+            typed.isBlank() -> sentence(InputProblem.EMPTY)
+            else -> sentence(WebAddress.problem(typed.trim()) ?: InputProblem.NOT_A_WEB_ADDRESS)
         }
-        showText(openError, error)
+        openError.showText(error)
         if (url != null) ask(RemoteAction.OpenUrl(url))
     }
 

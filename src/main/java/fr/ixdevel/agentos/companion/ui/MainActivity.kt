@@ -79,7 +79,7 @@ class MainActivity : Activity() {
     override fun onStart() {
         super.onStart()
         // Shows the last recorded failure unless its dialog is already up.
-        if (failureDialog?.isShowing != true) failureDialog = showLastFailure(this)
+        if (failureDialog?.isShowing != true) failureDialog = showLastFailure()
         // Both loads (re)start here, because each observation is open exactly
         // between this call and the matching onStop.
         app.identity.load()
@@ -154,7 +154,7 @@ class MainActivity : Activity() {
 
     private fun bind(view: View, row: ComputerRow) {
         val computer = row.computer
-        val reach = sentence(this, row.reach)
+        val reach = sentence(row.reach)
         // Only the first address is shown.
         val address = computer.addresses.firstOrNull()
         view.findViewById<TextView>(R.id.row_name).showText(computer.name)
@@ -165,7 +165,7 @@ class MainActivity : Activity() {
         val status = view.findViewById<TextView>(R.id.row_status)
         status.showText(reach)
         // When colourOf gives no colour for this reach, the neutral colour is used.
-        status.setTextColor(colourOf(this, row.reach) ?: getColor(R.color.status_neutral))
+        status.setTextColor(colourOf(row.reach) ?: getColor(R.color.status_neutral))
         // Spoken summary of the row for accessibility services.
         view.contentDescription = getString(R.string.row_description, computer.name, reach)
         view.setOnClickListener {

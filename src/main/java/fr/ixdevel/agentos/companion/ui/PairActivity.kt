@@ -112,7 +112,7 @@ class PairActivity : Activity() {
     private fun tellTrouble() {
         // Only one failure dialog at a time: a new one is made only when none is showing, so
         // repeated checks never stack dialogs.
-        if (failureDialog?.isShowing != true) failureDialog = showLastFailure(this)
+        if (failureDialog?.isShowing != true) failureDialog = showLastFailure()
     }
 
     private fun openScanner() {
@@ -151,7 +151,7 @@ class PairActivity : Activity() {
         // The field is emptied before the offer is handed on, so the pasted text does not stay on
         // screen.
         link.text.clear()
-        hideKeyboard(this)
+        hideKeyboard()
         app.pairing.offer(text)
     }
 
@@ -166,7 +166,7 @@ class PairActivity : Activity() {
 
         when (state) {
             is PairingState.Idle -> error.shown = false
-            is PairingState.BadInvite -> error.showText(sentence(this, state.problem))
+            is PairingState.BadInvite -> error.showText(sentence(state.problem))
             is PairingState.Preview -> showPreview(state.invite)
             is PairingState.Pairing -> {
                 val sentence = getString(R.string.pair_progress, state.invite.hostName)
@@ -181,7 +181,7 @@ class PairActivity : Activity() {
                 doneText.showText(sentence)
             }
             is PairingState.Failed -> {
-                failedText.showText(sentence(this, state.problem))
+                failedText.showText(sentence(state.problem))
                 failedDetail.showText(
                     state.detail.takeUnless { it.isBlank() }?.let { getString(R.string.detail, it) },
                 )

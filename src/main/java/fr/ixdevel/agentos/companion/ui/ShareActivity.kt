@@ -80,9 +80,9 @@ class ShareActivity : Activity() {
         close = findViewById(R.id.share_close)
         panel = TaskPanel(
             panel = findViewById(R.id.task_panel),
-            cancel = { app.tasks.cancel() },
-            retry = { app.tasks.retry() },
-            dismiss = {
+            onCancel = { app.tasks.cancel() },
+            onAskAgain = { app.tasks.retry() },
+            onClose = {
                 app.tasks.dismiss()
                 finish()
             },
@@ -198,8 +198,8 @@ class ShareActivity : Activity() {
         val chosen = listed.firstOrNull { it.deviceId == picked }
         panel.show(task)
 
-        setShown(addressLabel, link != null)
-        showText(address, link)
+        addressLabel.shown = link != null
+        address.showText(link)
 
         // One reason at a time, and only when nothing is in flight.
         val reason = when {
@@ -209,22 +209,22 @@ class ShareActivity : Activity() {
             else -> null
         }
         // While a task runs the panel speaks for it, so the reason is hidden.
-        showText(message, reason.takeIf { task == null })
+        message.showText(reason.takeIf { task == null })
         // Offered only once loading finished with no computer; while loading the list may still
         // fill.
-        setShown(openApp, task == null && link != null && loaded && listed.isEmpty())
+        openApp.shown = task == null && link != null && loaded && listed.isEmpty()
 
         val choosable = task == null && reason == null
-        setShown(choice, choosable)
+        choice.shown = choosable
         // A single computer needs no choice to make; the confirmation still
         // names it.
-        setShown(chooseLabel, listed.size > 1)
-        setShown(computers, listed.size > 1)
+        chooseLabel.shown = listed.size > 1
+        computers.shown = listed.size > 1
         confirm.isEnabled = chosen != null
         confirm.text = if (chosen != null) getString(R.string.share_confirm, chosen.name)
         else getString(R.string.share_label)
 
-        setShown(close, task == null)
+        close.shown = task == null
         // With no reason there is something to back out of; otherwise closing only dismisses a
         // dead end.
         close.setText(if (reason == null) R.string.cancel else R.string.task_dismiss)

@@ -68,7 +68,7 @@ class TaskPanel(
         }
         val presentation = presentationFor(state)
 
-        val title = context.getString(R.string.task_heading, titleOf(context, state.action), state.computerName)
+        val title = context.getString(R.string.task_heading, context.titleOf(state.action), state.computerName)
         // Tell a screen reader the panel appeared only once, not at every progress tick.
         if (!panel.shown) {
             panel.accessibilityPaneTitle = title
@@ -150,14 +150,14 @@ class TaskPanel(
             status = context.getString(R.string.task_succeeded),
             colour = context.getColor(R.color.status_ok),
             detail = end.summary,
-            result = end.system?.let { linesOf(context, it) } ?: emptyList(),
-            verification = end.method.ifBlank { null }
+            result = end.systemSummary?.let { context.linesOf(it) } ?: emptyList(),
+            verification = end.verification.ifBlank { null }
                 ?.let { context.getString(R.string.task_verification, it) },
             evidence = end.evidence,
         )
 
         is TaskEnd.Refused -> Presentation(
-            status = when (end.by) {
+            status = when (end.reason) {
                 // Both whens over Refusal are expressions with no else, so a new Refusal value
                 // must be added to each before this compiles.
                 Refusal.BY_USER -> context.getString(R.string.task_refused_by_user)
@@ -169,7 +169,7 @@ class TaskPanel(
             },
             colour = bad,
             detail = context.getString(
-                when (end.by) {
+                when (end.reason) {
                     Refusal.BY_USER -> R.string.task_refused_by_user_detail
                     Refusal.APPROVAL_EXPIRED -> R.string.task_refused_expired_detail
                     Refusal.BY_POLICY -> R.string.task_refused_policy_detail
@@ -181,26 +181,26 @@ class TaskPanel(
                     -> R.string.task_nothing_ran
                 },
             ),
-            smallPrint = saidByComputer(end.message),
+            smallPrint = saidByComputer(end.detail),
         )
 
         is TaskEnd.Failed -> Presentation(
             status = context.getString(R.string.task_failed),
             colour = bad,
-            detail = saidByComputer(end.message),
+            detail = saidByComputer(end.detail),
             evidence = end.evidence,
         )
 
         is TaskEnd.Cancelled -> Presentation(
             status = context.getString(R.string.task_cancelled),
             detail = context.getString(R.string.task_cancelled_detail),
-            smallPrint = saidByComputer(end.message),
+            smallPrint = saidByComputer(end.detail),
         )
 
         is TaskEnd.TimedOut -> Presentation(
             status = context.getString(R.string.task_timed_out),
             colour = bad,
-            detail = saidByComputer(end.message),
+            detail = saidByComputer(end.detail),
         )
 
         is TaskEnd.NoResult -> Presentation(
@@ -209,7 +209,7 @@ class TaskPanel(
             // Not a result: a description of what happened to the link, and
             // what that means for the task.
             detail = listOfNotNull(
-                sentence(context, end.problem),
+                context.sentence(end.problem),
                 context.getString(R.string.task_may_have_run)
                     .takeIf { end.mayHaveRun && end.problem != LinkProblem.LOST_AFTER_START },
                 context.getString(R.string.task_ask_again_note)

@@ -1,0 +1,4 @@
+package fr.ixdevel.agentos.protocol
+
+/** A text that is not a device id. */
+class InvalidDeviceIdException(message: String) : IllegalArgumentException(message)
