@@ -250,6 +250,8 @@ class StandInComputer(
                 continue
             }
             links += socket
+            // a connection the kernel took while close() ran is not served: this computer is off
+            if (closed) { links -= socket; closeQuietly(socket); break }
             thread(name = "stand-in-computer-link", isDaemon = true) { Link(socket).serve() }
         }
     }
