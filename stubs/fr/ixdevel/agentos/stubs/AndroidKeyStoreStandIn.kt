@@ -55,11 +55,6 @@ class AndroidKeyStoreStandIn : Provider(NAME, "1.0", "in-memory stand-in for the
         )
     }
 
-    /** Forgets every key: the phone's identity is made anew on its next load. */
-    fun forgetKeys() {
-        stored.clear()
-    }
-
     /** The key store: the keys of this provider, needing no password. */
     private inner class Store : KeyStoreSpi() {
         override fun engineLoad(stream: InputStream?, password: CharArray?) {

@@ -172,11 +172,6 @@ class StandInComputer(
     /** The phones it is paired with. */
     val pairedIds: Set<DeviceId> get() = paired.toSet()
 
-    /** Pairs [phone] without an invite, as if it had paired earlier. */
-    fun addPaired(phone: DeviceId) {
-        paired += phone
-    }
-
     /**
      * Listens on [host]:[port] (port 0: any free port), opens the pairing session, prints the
      * invite link and returns it.
