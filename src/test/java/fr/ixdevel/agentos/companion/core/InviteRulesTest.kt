@@ -4,7 +4,6 @@ import fr.ixdevel.agentos.protocol.*
 import java.io.File
 import java.net.URLEncoder
 import java.util.Base64
-import java.util.concurrent.Executor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,13 +34,7 @@ class InviteRulesTest {
         "&session=$session&secret=$secret&exp=$expiry"
 
     private fun offered(text: String, nowMillis: Long = exp * 1000 - 1): PairingState {
-        val gateway = object : MeshGateway {
-            override fun deviceId() = error("unused")
-            override fun pair(invite: PairingInvite, cancel: CancelToken) = error("unused")
-            override fun ping(peer: MeshPeer, cancel: CancelToken) = error("unused")
-            override fun runTask(peer: MeshPeer, task: TaskSpec, observer: TaskObserver, cancel: CancelToken) = error("unused")
-        }
-        val direct = AppExecutors(Executor { it.run() }, Executor { it.run() })
+        val gateway = unusedGateway
         val computers = ComputersModel(ComputerStore(File(dir.root, "computers.json")), gateway, direct)
         return PairingModel(gateway, computers, direct, clock = { nowMillis }).apply { offer(text) }.state.value
     }

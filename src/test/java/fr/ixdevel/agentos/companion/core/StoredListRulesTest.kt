@@ -3,7 +3,6 @@ package fr.ixdevel.agentos.companion.core
 import fr.ixdevel.agentos.protocol.*
 import java.io.File
 import java.io.IOException
-import java.util.concurrent.Executor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -27,13 +26,7 @@ class StoredListRulesTest {
     fun aDamagedFileIsSetAsideAndTheListKeepsWorking() {
         val damage = """{"version":1,"computers":[{"device_id":"""
         file.writeText(damage)
-        val gateway = object : MeshGateway {
-            override fun deviceId() = error("unused")
-            override fun pair(invite: PairingInvite, cancel: CancelToken) = error("unused")
-            override fun ping(peer: MeshPeer, cancel: CancelToken) = error("unused")
-            override fun runTask(peer: MeshPeer, task: TaskSpec, observer: TaskObserver, cancel: CancelToken) = error("unused")
-        }
-        val direct = AppExecutors(Executor { it.run() }, Executor { it.run() })
+        val gateway = unusedGateway
         val model = ComputersModel(ComputerStore(file), gateway, direct)
         model.load()
         assertEquals(ComputersState(loaded = true, rows = emptyList(), storageDamaged = true), model.state.value)

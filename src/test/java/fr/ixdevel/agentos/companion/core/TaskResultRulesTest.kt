@@ -5,7 +5,6 @@ import fr.ixdevel.agentos.protocol.MeshMessage.TaskResult
 import fr.ixdevel.agentos.protocol.TaskStatus.*
 import java.io.File
 import java.util.UUID
-import java.util.concurrent.Executor
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -81,7 +80,6 @@ class TaskResultRulesTest {
                 return answer()
             }
         }
-        val direct = AppExecutors(Executor { it.run() }, Executor { it.run() })
         val model = TaskModel(gateway, ComputersModel(ComputerStore(File(dir.root, "c.json")), gateway, direct), direct)
         model.start(Computer(hostId, "Desk", DeviceType.DESKTOP, listOf(address), 0), RemoteAction.Ping)
         val end = (model.state.value!!.phase as TaskPhase.Ended).end as TaskEnd.NoResult
