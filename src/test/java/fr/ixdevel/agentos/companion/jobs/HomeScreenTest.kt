@@ -68,6 +68,7 @@ class HomeScreenTest : AppTest() {
         val clipboard = app.getSystemService(ClipboardManager::class.java)
         waitFor("the report on the clipboard") { clipboard.hasPrimaryClip() }
         val clip = clipboard.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip, clip.startsWith("AgentOS 0.1 (1)\n"))
         assertTrue(clip, clip.contains("Thread: doomed\njava.lang.IllegalStateException: the disk is on fire"))
         assertNull("Copy forgets the report", CrashReports.read(app))
     }
