@@ -196,7 +196,7 @@ class QrCamera(
         val preview: Surface,
     ) {
         /**
-         * Each Run has its own thread, which stop ends.
+         * Each Run has its own thread, which stop ends, or after a stop the open's answer.
          */
         private val thread = HandlerThread("agentos-camera").apply { start() }
         val handler = Handler(thread.looper)
@@ -207,6 +207,10 @@ class QrCamera(
         val onCameraThread = Executor { task -> handler.post(task) }
 
         @Volatile var stopped = false
+        /** Whether openCamera took the request, so an answer will come on the camera thread. */
+        var asked = false
+        /** Set by that answer; until then a stopped Run leaves the thread running for it. */
+        @Volatile var answered = false
         var device: CameraDevice? = null
         var session: CameraCaptureSession? = null
 
@@ -223,6 +227,7 @@ class QrCamera(
                 val camera = manager
                 if (camera != null) {
                     camera.openCamera(choice.cameraId, opened, handler)
+                    asked = true
                 } else {
                     failed()
                 }
@@ -238,7 +243,10 @@ class QrCamera(
             }
         }
 
-        /** Shuts the camera down on its own thread, then waits for that thread to end. */
+        /**
+         * Shuts the camera down on its own thread, then waits for that thread to end. While the
+         * open is still unanswered, the answer closes the device and ends the thread instead.
+         */
         fun stop() {
             stopped = true
             // Closing runs on the camera thread, so it cannot interleave with callbacks that set
@@ -253,6 +261,7 @@ class QrCamera(
                 device?.close()
                 reader.close()
             }
+            if (asked && !answered) return
             thread.quitSafely()
             try {
                 // The wait is bounded so the caller is not held for long if the camera thread
@@ -276,10 +285,12 @@ class QrCamera(
         private val opened =
             object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) {
+                    answered = true
                     // The device can open after stop. Closing it here keeps it from staying open
-                    // with no owner.
+                    // with no owner, and the thread that stop left for this answer ends.
                     if (stopped) {
                         camera.close()
+                        thread.quitSafely()
                         return
                     }
                     device = camera
@@ -303,20 +314,24 @@ class QrCamera(
                 }
 
                 override fun onDisconnected(camera: CameraDevice) {
+                    answered = true
                     trace("camera disconnected")
                     camera.close()
                     device = null
                     failed()
+                    if (stopped) thread.quitSafely()
                 }
 
                 override fun onError(
                     camera: CameraDevice,
                     error: Int,
                 ) {
+                    answered = true
                     trace("camera error $error")
                     camera.close()
                     device = null
                     failed()
+                    if (stopped) thread.quitSafely()
                 }
             }
 
