@@ -15,7 +15,7 @@ class ClientConfig(
     val cancelGraceMillis: Long = 5_000,
     val approvalWaitMillis: Long = 600_000,
     val revokedWaitMillis: Long = 2_000,
-    val maxFrameLength: Int = 16_777_216,
+    val maxFrameLength: Int = Protocol.MAX_FRAME_LEN,
     val minCooldownMillis: Long = 30_000,
     val maxCooldownMillis: Long = 300_000,
     val verifyCooldownMillis: Long = 60_000,
@@ -35,8 +35,8 @@ class ClientConfig(
                 approvalWaitMillis >= 0,
         ) { "time limits must be positive" }
         // The upper bound is 2^24 bytes (16 MiB), which is also the default.
-        require(maxFrameLength in 1..16_777_216) {
-            "the frame limit is between 1 and 16777216"
+        require(maxFrameLength in 1..Protocol.MAX_FRAME_LEN) {
+            "the frame limit is between 1 and ${Protocol.MAX_FRAME_LEN}"
         }
     }
 }

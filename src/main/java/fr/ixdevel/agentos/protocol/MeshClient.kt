@@ -192,7 +192,7 @@ class MeshClient(
                 session.connection.send(MeshMessage.Ping(nonce))
                 val answer = session.connection.receive(config.answerTimeoutMillis)
                 // integer division truncates: 1_999_999 ns counts as 1 ms.
-                val millis = (System.nanoTime() - started) / 1_000_000L
+                val millis = (System.nanoTime() - started) / NANOS_PER_MILLI
                 if (answer != MeshMessage.Pong(nonce)) {
                     throw unexpectedAnswer(session, answer, "pong")
                 }
@@ -282,8 +282,8 @@ class MeshClient(
     private fun hello(connection: MeshConnection): PeerHello {
         connection.send(
             MeshMessage.Hello(
-                protocolVersion = 1L,
-                agentosVersion = "0.1.0",
+                protocolVersion = Protocol.VERSION,
+                agentosVersion = Protocol.LIBRARY_VERSION,
                 deviceId = identity.deviceId,
                 name = device.name,
                 deviceType = device.deviceType,
@@ -293,8 +293,8 @@ class MeshClient(
         if (answer is MeshMessage.Welcome) {
             val problem = when {
                 // only protocol version 1 is accepted in either direction.
-                answer.protocolVersion != 1L ->
-                    "welcome announces protocol version ${answer.protocolVersion} but this device speaks version 1"
+                answer.protocolVersion != Protocol.VERSION ->
+                    "welcome announces protocol version ${answer.protocolVersion} but this device speaks version ${Protocol.VERSION}"
                 // ties the announced id to the TLS certificate, so a peer cannot present one id
                 // and claim another.
                 answer.deviceId != connection.peerId ->
@@ -375,9 +375,9 @@ class MeshClient(
      * device paired. when it does not, the connection is closed and the
      * call fails with [MeshException.NotPaired]:
      *
-     *  * with `wasPaired == true` when the computer sent a `revoked`
+     *  * with `revoked == true` when the computer sent a `revoked`
      *    message, either right away or after this device said `bye`;
-     *  * with `wasPaired == false` otherwise.
+     *  * with `revoked == false` otherwise.
      */
     private fun openPaired(peer: MeshPeer, cancel: CancelToken): Session {
         val session = open(peer, cancel)
@@ -524,7 +524,7 @@ class MeshClient(
     // pairing
     private fun reject(connection: MeshConnection, problem: String): PairingException {
         try {
-            connection.send(MeshMessage.PairRejected("protocol_error"))
+            connection.send(MeshMessage.PairRejected(PairingException.REASON_PROTOCOL_ERROR))
         } catch (_: MeshException) {
             // the pairing fails either way
         }
@@ -549,7 +549,7 @@ class MeshClient(
         val bytes = StrictJson.write(request.params).toByteArray(Charsets.UTF_8)
         // counts UTF-8 bytes, not characters: a parameter string of 40_000 "é" is 80_000 bytes and
         // is refused.
-        require(bytes.size <= 65536) { "the parameters are larger than 65536 bytes" }
+        require(bytes.size <= Protocol.MAX_TASK_PARAMS_BYTES) { "the parameters are larger than ${Protocol.MAX_TASK_PARAMS_BYTES} bytes" }
         MessageCodec.encode(request)
     }
 
@@ -618,7 +618,7 @@ class MeshClient(
                 // 2_500_000 ns gives 2 ms, 300_000 ns gives 0 and is raised to 1 ms so the wait
                 // never becomes zero, and 5 s is cut to 100 ms so a fired token is noticed within
                 // one tick.
-                val waitMillis = maxOf(next / 1_000_000L, 1L).coerceAtMost(POLL_MILLIS)
+                val waitMillis = maxOf(next / NANOS_PER_MILLI, 1L).coerceAtMost(POLL_MILLIS)
                 val message = try {
                     connection.receive(waitMillis)
                 } catch (_: MeshException.Timeout) {
@@ -712,7 +712,7 @@ class MeshClient(
             }
             is MeshMessage.Error -> {
                 val detail = Text.clean(message.message, MAX_PEER_ERROR_CHARS)
-                // a peer that drops the pairing mid-task yields NotPaired with wasPaired false,
+                // a peer that drops the pairing mid-task yields NotPaired with revoked false,
                 // since no revoked message was seen.
                 throw if (message.code == ErrorCode.PEER_NOT_PAIRED) {
                     MeshException.NotPaired(false, "$name does not consider this device paired any more ($detail)")

@@ -57,7 +57,7 @@ class MeshConnection private constructor(
     class Options(
         val connectTimeoutMillis: Long = DEFAULT_CONNECT_TIMEOUT_MILLIS,
         val sendTimeoutMillis: Long = DEFAULT_SEND_TIMEOUT_MILLIS,
-        val maxFrameLength: Int = 16_777_216
+        val maxFrameLength: Int = Protocol.MAX_FRAME_LEN
     )
 
     private sealed class Incoming {
@@ -391,14 +391,14 @@ class MeshConnection private constructor(
                 // autoClose = true: closing the TLS layer also closes the
                 // raw socket, which thus always belongs to whoever closes
                 // the connection.
-                val tls = sslContext.socketFactory.createSocket(raw, "agentos.invalid", address.port, true) as SSLSocket
+                val tls = sslContext.socketFactory.createSocket(raw, Protocol.TLS_SERVER_NAME, address.port, true) as SSLSocket
                 tls.useClientMode = true
                 tls.enabledProtocols = arrayOf(TLS_1_3) // TLS 1.3 only, no downgrade
                 tls.sslParameters = tls.sslParameters.apply {
                     // Identification is by certificate (DeviceId),
                     // not by DNS name.
                     endpointIdentificationAlgorithm = null
-                    serverNames = listOf(SNIHostName("agentos.invalid"))
+                    serverNames = listOf(SNIHostName(Protocol.TLS_SERVER_NAME))
                 }
 
                 // Bound the TLS handshake: a peer that connects but never

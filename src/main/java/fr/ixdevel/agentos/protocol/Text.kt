@@ -67,7 +67,7 @@ internal object Text {
         if (hasLoneSurrogate(text)) return "the $what is not valid Unicode"
         // The bound is in bytes, not characters: 256 bytes can hold as few as 64 four-byte
         // characters.
-        if (utf8Length(text) > 256) return "the $what is longer than 256 bytes"
+        if (utf8Length(text) > Protocol.MAX_TEXT_LEN) return "the $what is longer than ${Protocol.MAX_TEXT_LEN} bytes"
         if (anyCodePoint(text, ::isControl)) return "the $what contains control characters"
         return null
     }
@@ -78,7 +78,9 @@ internal object Text {
         // 128 bytes instead of 256.
         if (key.isEmpty()) return "the idempotency key is empty"
         if (hasLoneSurrogate(key)) return "the idempotency key is not valid Unicode"
-        if (utf8Length(key) > 128) return "the idempotency key is longer than 128 bytes"
+        if (utf8Length(key) > Protocol.MAX_IDEMPOTENCY_KEY_LEN) {
+            return "the idempotency key is longer than ${Protocol.MAX_IDEMPOTENCY_KEY_LEN} bytes"
+        }
         if (anyCodePoint(key, ::isControl)) return "the idempotency key contains control characters"
         return null
     }
