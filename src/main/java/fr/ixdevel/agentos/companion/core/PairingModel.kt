@@ -141,7 +141,7 @@ class PairingModel(
 
     private fun previewOf(invite: PairingInvite): InvitePreview {
         // A cleaned name when the host sent one; otherwise the short id, which is never blank.
-        val name = DisplayText.clean(invite.hostName, 64).ifBlank { invite.hostId.short() }
+        val name = DisplayText.clean(invite.hostName, DisplayText.MAX_DEVICE_NAME_CHARS).ifBlank { invite.hostId.short() }
         return InvitePreview(
             hostName = name,
             hostId = invite.hostId,
@@ -256,7 +256,7 @@ class PairingModel(
                 // ones, deduplicated and capped at eight.
                 addresses = (listOf(paired.address) + invite.addresses.filterNot(::isLinkLocalIpv6))
                     .distinct()
-                    .take(8),
+                    .take(ComputerStore.MAX_ADDRESSES),
                 pairedAtEpochSeconds = Math.floorDiv(nowEpochMillis, 1000L),
             )
 

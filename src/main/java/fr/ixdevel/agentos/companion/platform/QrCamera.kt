@@ -392,7 +392,7 @@ class QrCamera(
                     result: TotalCaptureResult,
                 ) {
                     // Results 0, 30, 60 and so on are logged.
-                    if (results++ % 30 != 0) return
+                    if (results++ % EXPOSURE_EVERY != 0) return
                     val exposure = result.get(CaptureResult.SENSOR_EXPOSURE_TIME)
                     val sensitivity = result.get(CaptureResult.SENSOR_SENSITIVITY)
                     // Exposure time is in nanoseconds, so 33333333 shows as 33.333333 ms.
@@ -436,7 +436,7 @@ class QrCamera(
                 if (reading != null && !readTold) {
                     readTold = true
                     trace("a code was read (${reading.how}) at picture $pictures, in $spent ms")
-                } else if (reading == null && pictures % 40 == 0) {
+                } else if (reading == null && pictures % TOLD_EVERY == 0) {
                     trace("$pictures pictures, no code read; the last try took $spent ms")
                 }
                 if (debug) {
