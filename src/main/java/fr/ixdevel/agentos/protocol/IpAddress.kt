@@ -1,7 +1,6 @@
 package fr.ixdevel.agentos.protocol
 
 import java.net.InetAddress
-import java.util.Arrays
 
 /**
  * An address of the mesh. Only *where* is in here, never *who*.

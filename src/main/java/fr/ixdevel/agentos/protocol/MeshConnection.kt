@@ -267,8 +267,7 @@ class MeshConnection private constructor(
         } catch (e: FrameTooLarge) {
             // The peer announced a frame beyond the local limit: the reader
             // stops here and the error travels up to receive().
-            val (length, max) = e.length to e.max
-            Incoming.End { FrameTooLarge(length, max) }
+            Incoming.End { FrameTooLarge(e.length, e.max) }
         } catch (_: TruncatedFrameException) {
             // An incomplete frame is not a clean close: it is therefore
             // reported to the owner as a violation.

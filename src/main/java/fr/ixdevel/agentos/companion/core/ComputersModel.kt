@@ -4,7 +4,6 @@ import fr.ixdevel.agentos.protocol.CancelToken
 import fr.ixdevel.agentos.protocol.DeviceId
 import fr.ixdevel.agentos.protocol.MeshAddress
 import java.io.IOException
-import java.util.HashMap
 
 /**
  * The model of the Computers screen: what the store knows, and what reaching it tells us right now.

@@ -3,7 +3,7 @@ package fr.ixdevel.agentos.companion.core
 import java.io.File
 
 /**
- * The ladder laid out during one cast, one line per step, each line timed to the millisecond from the start.
+ * The steps taken during one run, one line per step, each line timed to the millisecond from the start.
  *
  * Capped in lines, not in characters: at most [MAX_LINES] lines, each cut to [MAX_LINE_CHARS] characters.
  */
@@ -48,15 +48,14 @@ class StepLog(
         file.delete()
     }
 
-    /** The ladder to show, or null when there is no file, it is empty or it cannot be read. */
+    /** The steps to show, or null when there is no file, it is empty or it cannot be read. */
     @Synchronized
     fun read(): String? {
-        val txt = try {
+        return try {
             if (file.isFile) file.readText().trimEnd().takeIf { it.isNotEmpty() } else null
         } catch (e: Exception) {
             null
         }
-        return txt
     }
 
     private fun write(text: String, append: Boolean) {

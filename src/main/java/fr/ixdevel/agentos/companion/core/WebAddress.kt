@@ -13,26 +13,24 @@ object WebAddress {
 
     /** Null when [url] is an acceptable web address, otherwise the problem. */
     fun problem(url: String): InputProblem? {
-        val problem: InputProblem? =
-            when {
-                url.isEmpty() -> InputProblem.EMPTY
-                // This counts code points, not UTF-16 chars: 4096 characters outside the Basic
-                // Multilingual Plane take 8192 chars and still pass.
-                url.codePointCount(0, url.length) > MAX_CHARS -> InputProblem.TOO_LONG
-                !validSurrogates(url) -> InputProblem.NOT_A_WEB_ADDRESS
-                // This is checked over the whole text before any parsing, so a newline in the path
-                // or query is refused too.
-                url.any { it.isWhitespace() || Character.isSpaceChar(it) || Character.isISOControl(it) } ->
-                    InputProblem.NOT_A_WEB_ADDRESS
-                else ->
-                    run {
-                        // return@run leaves only the run block, which yields the problem that
-                        // problem() returns.
-                        val rest = afterScheme(url) ?: return@run InputProblem.NOT_A_WEB_ADDRESS
-                        if (isHostAndPort(authorityOf(rest))) null else InputProblem.NOT_A_WEB_ADDRESS
-                    }
-            }
-        return problem
+        return when {
+            url.isEmpty() -> InputProblem.EMPTY
+            // This counts code points, not UTF-16 chars: 4096 characters outside the Basic
+            // Multilingual Plane take 8192 chars and still pass.
+            url.codePointCount(0, url.length) > MAX_CHARS -> InputProblem.TOO_LONG
+            !validSurrogates(url) -> InputProblem.NOT_A_WEB_ADDRESS
+            // This is checked over the whole text before any parsing, so a newline in the path
+            // or query is refused too.
+            url.any { it.isWhitespace() || Character.isSpaceChar(it) || Character.isISOControl(it) } ->
+                InputProblem.NOT_A_WEB_ADDRESS
+            else ->
+                run {
+                    // return@run leaves only the run block, which yields the problem that
+                    // problem() returns.
+                    val rest = afterScheme(url) ?: return@run InputProblem.NOT_A_WEB_ADDRESS
+                    if (isHostAndPort(authorityOf(rest))) null else InputProblem.NOT_A_WEB_ADDRESS
+                }
+        }
     }
 
     /**

@@ -79,8 +79,8 @@ object KeystoreIdentity {
 
         // The provider stores the pair under ALIAS. The returned pair is unused because
         // loadOrCreate reads it back from the store.
-        val pair = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, PROVIDER)
-        pair.initialize(parameters)
-        pair.generateKeyPair()
+        val generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, PROVIDER)
+        generator.initialize(parameters)
+        generator.generateKeyPair()
     }
 }

@@ -224,9 +224,8 @@ class QrCamera(
         fun start() {
             reader.setOnImageAvailableListener({ read() }, handler)
             try {
-                val camera = manager
-                if (camera != null) {
-                    camera.openCamera(choice.cameraId, opened, handler)
+                if (manager != null) {
+                    manager.openCamera(choice.cameraId, opened, handler)
                     asked = true
                 } else {
                     failed()
