@@ -1,10 +1,9 @@
-package fr.ixdevel.agentos.companion.jobs
+package fr.ixdevel.agentos.companion
 
 import android.app.AlertDialog
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import fr.ixdevel.agentos.companion.R
 import fr.ixdevel.agentos.companion.core.Computer
 import fr.ixdevel.agentos.companion.ui.ComputerActivity
 import fr.ixdevel.agentos.companion.ui.MainActivity
@@ -37,7 +36,7 @@ class ComputerScreenTest : AppTest() {
     private fun ComputerActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
     @Test
-    fun `job 7 - the computer screen tells who it is and Check pings it`() {
+    fun `the computer screen tells who it is and Check pings it`() {
         val office = computer("Office PC")
         val id = pair(office).deviceId
         val (_, screen) = fromHome()
@@ -52,7 +51,7 @@ class ComputerScreenTest : AppTest() {
     }
 
     @Test
-    fun `job 8 - a ping is followed in the task panel`() {
+    fun `a ping is followed in the task panel`() {
         val screen = screenOf(pair(computer("Office PC")))
         screen.click(R.id.action_ping)
         assertEquals("Ping on Office PC", screen.text(R.id.task_heading))
@@ -67,7 +66,7 @@ class ComputerScreenTest : AppTest() {
     }
 
     @Test
-    fun `job 9 - system info shows the computer's facts line by line`() {
+    fun `system info shows the computer's facts line by line`() {
         val screen = screenOf(pair(computer("Office PC")))
         screen.click(R.id.action_info)
         screen.awaitText(R.id.task_status, "Done")
@@ -79,7 +78,7 @@ class ComputerScreenTest : AppTest() {
     }
 
     @Test
-    fun `job 10 - a notification reaches the computer, and one without a title is refused on the phone`() {
+    fun `a notification reaches the computer, and one without a title is refused on the phone`() {
         val office = computer("Office PC")
         val screen = screenOf(pair(office))
         screen.type(R.id.notify_title, "   ")
@@ -96,7 +95,7 @@ class ComputerScreenTest : AppTest() {
     }
 
     @Test
-    fun `job 11 - a typed host opens as https on the computer, and a text that is no address is refused`() {
+    fun `a typed host opens as https on the computer, and a text that is no address is refused`() {
         val office = computer("Office PC")
         val screen = screenOf(pair(office))
         val address = screen.findViewById<EditText>(R.id.open_address)
@@ -113,7 +112,7 @@ class ComputerScreenTest : AppTest() {
     }
 
     @Test
-    fun `job 12 - Ask again after the computer could not be reached, then Cancel the running task`() {
+    fun `Ask again after the computer could not be reached, then Cancel the running task`() {
         val office = computer("Office PC", taskDelayMillis = 30_000)
         val paired = pair(office)
         // the computer is somewhere this phone cannot reach...
@@ -136,7 +135,7 @@ class ComputerScreenTest : AppTest() {
     }
 
     @Test
-    fun `job 13 - Forget asks first, then closes the screen and empties the list`() {
+    fun `Forget asks first, then closes the screen and empties the list`() {
         pair(computer("Office PC"))
         val (home, screen) = fromHome()
         screen.click(R.id.forget)

@@ -1,11 +1,10 @@
-package fr.ixdevel.agentos.companion.jobs
+package fr.ixdevel.agentos.companion
 
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import fr.ixdevel.agentos.companion.CompanionApp
 import fr.ixdevel.agentos.companion.core.Computer
 import fr.ixdevel.agentos.companion.core.PairingState
 import fr.ixdevel.agentos.stubs.AndroidKeyStoreStandIn
@@ -19,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * The set-up the job tests share: a fresh phone (the keystore stand-in, no key yet), stand-in
+ * The set-up the screen tests share: a fresh phone (the keystore stand-in, no key yet), stand-in
  * computers on 127.0.0.1 with ephemeral ports, activities opened through the manifest, and a wait
  * that runs the main looper until what the user would see has arrived.
  */

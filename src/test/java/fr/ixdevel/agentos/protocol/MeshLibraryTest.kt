@@ -1,10 +1,5 @@
-package fr.ixdevel.agentos.companion.jobs
+package fr.ixdevel.agentos.protocol
 
-import fr.ixdevel.agentos.protocol.ClientIdentity
-import fr.ixdevel.agentos.protocol.LocalDevice
-import fr.ixdevel.agentos.protocol.MeshClient
-import fr.ixdevel.agentos.protocol.PairingException
-import fr.ixdevel.agentos.protocol.PairingInvite
 import fr.ixdevel.agentos.stubs.StandInComputer
 import fr.ixdevel.agentos.stubs.selfSignedCertificate
 import java.math.BigInteger
@@ -29,7 +24,7 @@ class MeshLibraryTest {
     }
 
     @Test
-    fun `job 15 - a paired computer's manifest is fetched`() {
+    fun `a paired computer's manifest is fetched`() {
         client.pair(PairingInvite.parse(office.inviteLink))
         val manifest = client.fetchManifest(office.peer)
         assertEquals(office.deviceId, manifest.deviceId)

@@ -1,10 +1,9 @@
-package fr.ixdevel.agentos.companion.jobs
+package fr.ixdevel.agentos.companion
 
 import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.view.ViewGroup
 import android.widget.TextView
-import fr.ixdevel.agentos.companion.R
 import fr.ixdevel.agentos.companion.platform.CrashReports
 import fr.ixdevel.agentos.companion.platform.KeystoreIdentity
 import fr.ixdevel.agentos.companion.ui.MainActivity
@@ -21,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest : AppTest() {
     @Test
-    fun `job 1 - the home screen shows this phone's identity, after a retry when the keystore was missing`() {
+    fun `the home screen shows this phone's identity, after a retry when the keystore was missing`() {
         AndroidKeyStoreStandIn.uninstall()
         val home = home<MainActivity>().get()
         home.awaitText(R.id.identity, "This phone's identity is unavailable: .+")
@@ -37,7 +36,7 @@ class HomeScreenTest : AppTest() {
     }
 
     @Test
-    fun `job 2 - a paired computer's row is checked on opening and again on Refresh`() {
+    fun `a paired computer's row is checked on opening and again on Refresh`() {
         val office = computer("Office PC")
         val paired = pair(office)
         val home = home<MainActivity>().get()
@@ -55,7 +54,7 @@ class HomeScreenTest : AppTest() {
     }
 
     @Test
-    fun `job 3 - a recorded crash is reported on the next start and Copy puts it on the clipboard`() {
+    fun `a recorded crash is reported on the next start and Copy puts it on the clipboard`() {
         Thread({ throw IllegalStateException("the disk is on fire") }, "doomed").apply { start(); join() }
         home<MainActivity>()
 

@@ -1,4 +1,4 @@
-package fr.ixdevel.agentos.companion.jobs
+package fr.ixdevel.agentos.companion
 
 import android.Manifest.permission.CAMERA
 import android.content.Intent
@@ -11,7 +11,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import fr.ixdevel.agentos.companion.R
 import fr.ixdevel.agentos.companion.core.QrDecoder
 import fr.ixdevel.agentos.companion.platform.KeystoreIdentity
 import fr.ixdevel.agentos.companion.platform.QrCamera
@@ -30,7 +29,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 @RunWith(RobolectricTestRunner::class)
 class PairingTest : AppTest() {
     @Test
-    fun `job 4 - a pasted invite is previewed, paired and listed, and a text that is not one is explained`() {
+    fun `a pasted invite is previewed, paired and listed, and a text that is not one is explained`() {
         val office = computer("Office PC")
         val home = home<MainActivity>().get()
         home.click(R.id.add)
@@ -57,7 +56,7 @@ class PairingTest : AppTest() {
     }
 
     @Test
-    fun `job 5 - the scanner explains a refused camera, then a scanned invite reaches the preview`() {
+    fun `the scanner explains a refused camera, then a scanned invite reaches the preview`() {
         val office = computer("Office PC")
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", backCamera())
         shadowOf(app).denyPermissions(CAMERA)

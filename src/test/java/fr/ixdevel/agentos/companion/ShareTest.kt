@@ -1,9 +1,8 @@
-package fr.ixdevel.agentos.companion.jobs
+package fr.ixdevel.agentos.companion
 
 import android.content.Intent
 import android.widget.RadioButton
 import android.widget.RadioGroup
-import fr.ixdevel.agentos.companion.R
 import fr.ixdevel.agentos.companion.ui.PairActivity
 import fr.ixdevel.agentos.companion.ui.ShareActivity
 import org.junit.Assert.assertEquals
@@ -17,7 +16,7 @@ class ShareTest : AppTest() {
     private fun shared(text: String) = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
 
     @Test
-    fun `job 6 - a shared invite opens pairing with its preview`() {
+    fun `a shared invite opens pairing with its preview`() {
         val office = computer("Office PC")
         val share = open<ShareActivity>(shared(" ${office.inviteLink}\n")).get()
         assertTrue(share.isFinishing)
@@ -27,7 +26,7 @@ class ShareTest : AppTest() {
     }
 
     @Test
-    fun `job 14 - a shared web link opens on the computer picked among two`() {
+    fun `a shared web link opens on the computer picked among two`() {
         val home = computer("Home PC")
         val office = computer("Office PC")
         val homeId = pair(home).deviceId.short()
